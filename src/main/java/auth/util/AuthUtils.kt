@@ -33,7 +33,7 @@ object AuthUtils {
         // Splits the token and decodes the second segment as URL-safe Base64 with no padding and
         // no wrapping. It needs at least two segments, and it returns n minus l; either value not
         // being a Long throws ClassCastException.
-        com.google.android.gms.common.internal.a_2.d(idToken)
+        com.google.android.gms.common.internal.Preconditions.checkNotEmpty(idToken)
         val splitToken = k.x_2(e.r_2(w2.w8())).p(idToken)
         if (splitToken.size < 2) {
             throw RuntimeException("Invalid idToken ".plus(idToken))

@@ -1,11 +1,8 @@
 package online.priravia
 
-import a6.g0_2
 import b4.o_2
 import b4.u_2
-import c6.k_2
 import com.google.firebase.firestore.FirebaseFirestore
-import d3.j_2
 import d4.l_2
 import io.github.solvania.tictactoe2.model.Game
 import io.github.solvania.tictactoe2.model.Move
@@ -14,11 +11,11 @@ import io.github.solvania.tictactoe2.model.RoomInfo
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import a6.y_2
-import auth.util.gk1
 import auth.util.tv0
-import auth.util.yq1
-import auth.util.yv1
+import auth.util.AuthUtils
+import androidx.core.os.HandlerCompat
+import com.google.android.gms.common.internal.Preconditions
+import com.google.android.gms.tasks.Tasks
 import s3.p0_2
 import u3.a0_2
 import u3.f0_2
@@ -29,11 +26,15 @@ import java.util.ArrayList
 import java.util.Collections
 import java.util.Date
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineName
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.tasks.await
 
 class OnlineAntagonistController internal constructor(private val game: Game) :
   AntagonistController(game) {
 
-  private val scope = yq1.a(gk1.a() + y_2("OnlineAntagonistController"))
+  private val scope = AuthUtils.createScope(SupervisorJob() + CoroutineName("OnlineAntagonistController"))
   private lateinit var protagonistID: String
 
   private val roomsCollection: z3.c_2
@@ -41,6 +42,7 @@ class OnlineAntagonistController internal constructor(private val game: Game) :
   private var room: RoomInfo? = null
   private var roomListener: z3.m_2? = null
   private var finished = false
+  private var readMessages = 0
 
   private val mainHandler = Handler(Looper.getMainLooper())
 
@@ -59,7 +61,7 @@ class OnlineAntagonistController internal constructor(private val game: Game) :
     val app = r3.b_2.c()
     app.a()
     val component = app.d.a(com.google.firebase.firestore.e_2::class.java)
-    yv1.c(component, "Firestore component is not present.")
+    Preconditions.checkNotNull(component, "Firestore component is not present.")
     // Locking the component makes all callers share a single "(default)" instance.
     val firebaseFirestore = synchronized(component) {
       component.a["(default)"] ?: FirebaseFirestore.a(
@@ -85,15 +87,15 @@ class OnlineAntagonistController internal constructor(private val game: Game) :
     }
 
     roomsCollection = z3.c_2(l_2.v("rooms"), firebaseFirestore)
-    yq1.g(scope, g0_2.b) {
-      if (yq1.e(m4.a_2.a).f == null) {
+    AuthUtils.launch(scope, Dispatchers.IO) {
+      if (AuthUtils.getFirebaseAuth(m4.a_2.a).f == null) {
         // anonymous sign-in
-        val auth = yq1.e(m4.a_2.a)
+        val auth = AuthUtils.getFirebaseAuth(m4.a_2.a)
         val user = auth.f
         val task = if (user != null && user.i()) {
           val anonymousUser = auth.f as f0_2
           anonymousUser.t = false
-          j_2.d(a0_2(anonymousUser))
+          Tasks.forResult(a0_2(anonymousUser))
         } else {
           val api = auth.e
           val authApp = auth.a
@@ -104,11 +106,11 @@ class OnlineAntagonistController internal constructor(private val game: Game) :
           request.c(callback)
           api.a(request)
         }
-        f6.b_2.a(task)
+        task.await()
       }
 
       // Throws if sign-in left no current user.
-      protagonistID = requireNotNull(yq1.e(m4.a_2.a).f).h()
+      protagonistID = requireNotNull(AuthUtils.getFirebaseAuth(m4.a_2.a).f).h()
       searchRoom()
     }
   }
@@ -117,32 +119,32 @@ class OnlineAntagonistController internal constructor(private val game: Game) :
 
   override fun onFinished() {
     roomListener?.remove()
-    yq1.g(scope, g0_2.b) {
+    AuthUtils.launch(scope, Dispatchers.IO) {
       // Only the owner deletes the room document; a joiner leaves it in place.
       if (protagonistID == room?.ownerID) {
         roomID?.let {
           // delete the room document
           val document = roomsCollection.j(it)
-          f6.b_2.a(
+          (
             document.b.h.c(Collections.singletonList(e4.b_2(document.a, e4.j_2.c)))
-              .f(h4.h_2.b, h4.m_2.c)
-          )
+              .continueWith(h4.h_2.b, h4.m_2.c)
+          ).await()
         }
       }
 
-      yq1.d(scope)
+      AuthUtils.cancelScope(scope, null, 0)
     }
   }
 
   private suspend fun createNewRoom() {
     val room = RoomInfo(protagonistID)
     try {
-      val roomDoc = f6.b_2.a(roomsCollection.i(room))
+      val roomDoc = roomsCollection.i(room).await()
       Log.d(TAG, "created a new room: id=${roomDoc.a()}")
       observeRoom(roomDoc.a(), room)
     } catch (e: com.google.firebase.firestore.c_2) {
       Log.w(TAG, "failed to create a new match", e)
-      yq1.g(scope, k_2.a) {
+      AuthUtils.launch(scope, Dispatchers.Main) {
         game.end(Game.EndReason.CANCELLED, null)
       }
     }
@@ -157,7 +159,7 @@ class OnlineAntagonistController internal constructor(private val game: Game) :
 
     // Ends the game as cancelled after MATCHMAKING_TIMEOUT_MILLIS unless this callback, keyed by
     // TIMEOUT_ACTION_ID, is removed first.
-    c0.b_2.a(mainHandler, {
+    HandlerCompat.postDelayed(mainHandler, {
       game.end(Game.EndReason.CANCELLED, null)
     }, TIMEOUT_ACTION_ID, MATCHMAKING_TIMEOUT_MILLIS)
 
@@ -177,7 +179,7 @@ class OnlineAntagonistController internal constructor(private val game: Game) :
     val document = roomsCollection.j(id)
     val listener = RoomSnapshotListener(this)
     val executor = h4.h_2.a
-    yv1.c(executor, "Provided executor must not be null.")
+    Preconditions.checkNotNull(executor, "Provided executor must not be null.")
     val options = b4.j_2.a_2()
     options.a = false
     options.b = false
@@ -208,7 +210,7 @@ class OnlineAntagonistController internal constructor(private val game: Game) :
       val expirationTimestamp =
         Date(System.currentTimeMillis() - MATCHMAKING_TIMEOUT_MILLIS)
 
-      val room = f6.b_2.a(
+      val room = (
         roomsCollection
           .h(z3.h_2.a("participantCount"), b4.l_2.a_2.EQUAL, 1)
           .h(z3.h_2.a("createdAt"),
@@ -219,7 +221,7 @@ class OnlineAntagonistController internal constructor(private val game: Game) :
             com.google.firebase.firestore.f_2.a_2.ASCENDING)
           .b(1)
           .a()
-      )
+      ).await()
 
       if (room.l.b.k.isNotEmpty()) {
         // An ascending createdAt order with a limit of 1 picks the oldest open room, so more than
@@ -256,6 +258,40 @@ class OnlineAntagonistController internal constructor(private val game: Game) :
 
   override fun isFinished(): Boolean = finished
 
+  /**
+   * Takes each snapshot of the room: the copy of the room follows it, and the peer's new messages
+   * are played into the game. A room that is gone counts as the peer's forfeit.
+   */
+  fun onRoomSnapshot(snapshot: com.google.firebase.firestore.b_2) {
+    if (finished) return
+    val current = snapshot.b(RoomInfo::class.java)
+    if (current == null) {
+      finished = true
+      game.end(Game.EndReason.FORFEITED, Player.ANTAGONIST)
+      return
+    }
+    room = current
+    val messages = current.messages.orEmpty()
+    for (message in messages.drop(readMessages)) {
+      if (message.participantID == protagonistID) continue
+      when (message.type) {
+        0 -> {
+          mainHandler.removeCallbacksAndMessages(TIMEOUT_ACTION_ID)
+          game.join()
+        }
+        1 -> {
+          val (row, col, piece) = requireNotNull(message.data).split(":")
+          game.placePiece(row.toInt(), col.toInt(), enumValueOf<Move>(piece), Player.ANTAGONIST)
+        }
+        2 -> {
+          finished = true
+          game.end(Game.EndReason.FORFEITED, Player.ANTAGONIST)
+        }
+      }
+    }
+    readMessages = maxOf(readMessages, messages.size)
+  }
+
   private fun sendMessage(type: Int, data: String? = null) {
     // With no observed room the message is dropped silently.
     val msg = room?.let { current ->
@@ -268,13 +304,13 @@ class OnlineAntagonistController internal constructor(private val game: Game) :
     // The local copy is updated before the write, so a message sent right after this one is
     // appended to it rather than replacing it.
     room = msg
-    yq1.g(scope, g0_2.b) {
+    AuthUtils.launch(scope, Dispatchers.IO) {
       try {
-        f6.b_2.a(roomsCollection.j(requireNotNull(roomID)).b(msg, r_2.d))
+        roomsCollection.j(requireNotNull(roomID)).b(msg, r_2.d).await()
       } catch (e: com.google.firebase.firestore.c_2) {
         Log.w(TAG, "failed to send the message", e)
 
-        yq1.g(this, k_2.a) {
+        AuthUtils.launch(this, Dispatchers.Main) {
           game.end(Game.EndReason.ABANDONED, Player.ANTAGONIST)
         }
       }

@@ -196,7 +196,7 @@ class MatchScene : Fragment(), Game.Listener {
       Game.EndReason.STALEMATE -> {
         viewBinding.status.main.setText(R.string.status_stalemate)
       }
-      Game.EndReason.ABANDONED -> {
+      Game.EndReason.ABANDONED, Game.EndReason.CANCELLED -> {
         viewBinding.status.main.setText(R.string.status_cancelled)
         viewBinding.status.error.setText(R.string.status_matchmaking_timed_out)
       }

@@ -1,0 +1,5 @@
+package callbacks;
+
+public interface CellClickCallback {
+  void onCellClick(int row, int column);
+}
