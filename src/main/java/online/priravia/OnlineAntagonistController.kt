@@ -28,6 +28,7 @@ import java.util.Date
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.tasks.await
 
@@ -54,6 +55,11 @@ class OnlineAntagonistController internal constructor(private val game: Game) :
 
     private val MATCHMAKING_TIMEOUT_MILLIS = TimeUnit.SECONDS.toMillis(90)
     private val TIMEOUT_ACTION_ID = "$TAG.matchmaking_timeout"
+
+    // One IO thread at a time, in launch order: a last move or forfeit is written before
+    // onFinished deletes the room and cancels the scope.
+    @OptIn(ExperimentalCoroutinesApi::class)
+    private val IO = Dispatchers.IO.limitedParallelism(1)
   }
 
   init {
@@ -87,7 +93,7 @@ class OnlineAntagonistController internal constructor(private val game: Game) :
     }
 
     roomsCollection = z3.c_2(l_2.v("rooms"), firebaseFirestore)
-    AuthUtils.launch(scope, Dispatchers.IO) {
+    AuthUtils.launch(scope, IO) {
       if (AuthUtils.getFirebaseAuth(m4.a_2.a).f == null) {
         // anonymous sign-in
         val auth = AuthUtils.getFirebaseAuth(m4.a_2.a)
@@ -119,7 +125,7 @@ class OnlineAntagonistController internal constructor(private val game: Game) :
 
   override fun onFinished() {
     roomListener?.remove()
-    AuthUtils.launch(scope, Dispatchers.IO) {
+    AuthUtils.launch(scope, IO) {
       // Only the owner deletes the room document; a joiner leaves it in place.
       if (protagonistID == room?.ownerID) {
         roomID?.let {
@@ -304,7 +310,7 @@ class OnlineAntagonistController internal constructor(private val game: Game) :
     // The local copy is updated before the write, so a message sent right after this one is
     // appended to it rather than replacing it.
     room = msg
-    AuthUtils.launch(scope, Dispatchers.IO) {
+    AuthUtils.launch(scope, IO) {
       try {
         roomsCollection.j(requireNotNull(roomID)).b(msg, r_2.d).await()
       } catch (e: com.google.firebase.firestore.c_2) {
