@@ -131,10 +131,9 @@ class OnlineAntagonistController internal constructor(private val game: Game) :
         roomID?.let {
           // delete the room document
           val document = roomsCollection.j(it)
-          (
-            document.b.h.c(Collections.singletonList(e4.b_2(document.a, e4.j_2.c)))
-              .continueWith(h4.h_2.b, h4.m_2.c)
-          ).await()
+          document.b.h.c(Collections.singletonList(e4.b_2(document.a, e4.j_2.c)))
+            .continueWith(h4.h_2.b, h4.m_2.c)
+            .await()
         }
       }
 
@@ -216,7 +215,7 @@ class OnlineAntagonistController internal constructor(private val game: Game) :
       val expirationTimestamp =
         Date(System.currentTimeMillis() - MATCHMAKING_TIMEOUT_MILLIS)
 
-      val room = (
+      val room =
         roomsCollection
           .h(z3.h_2.a("participantCount"), b4.l_2.a_2.EQUAL, 1)
           .h(z3.h_2.a("createdAt"),
@@ -227,7 +226,7 @@ class OnlineAntagonistController internal constructor(private val game: Game) :
             com.google.firebase.firestore.f_2.a_2.ASCENDING)
           .b(1)
           .a()
-      ).await()
+          .await()
 
       if (room.l.b.k.isNotEmpty()) {
         // An ascending createdAt order with a limit of 1 picks the oldest open room, so more than
