@@ -275,8 +275,12 @@ class OnlineAntagonistController internal constructor(private val game: Game) :
       game.end(Game.EndReason.FORFEITED, Player.ANTAGONIST)
       return
     }
-    room = current
     val messages = current.messages.orEmpty()
+    // The messages only grow: a snapshot with no more of them than the local copy is not newer,
+    // as the first snapshots, taken before this side's own join message was written, are not.
+    if (messages.size > room?.messages.orEmpty().size) {
+      room = current
+    }
     for (message in messages.drop(readMessages)) {
       if (message.participantID == protagonistID) continue
       when (message.type) {
