@@ -27,7 +27,7 @@ class Game {
   internal var antagonist: AntagonistController? = null
 
   private val squares = List(9) { ArrayList<Pair<Player, Piece>>() }
-  private val held = Player.values().associateWith { player ->
+  private val held = Player.values().associateWith {
     Piece.values().filter { it != Piece.EMPTY }.associateWithTo(HashMap()) { 2 }
   }
   @Volatile private var currentPlayer = Player.PROTAGONIST
