@@ -20,7 +20,7 @@ object AuthUtils {
     @JvmStatic
     fun cancelScope(scope: CoroutineScope, e: CancellationException?, mask: Int) {
         (scope.coroutineContext[Job]
-            ?: error("Scope cannot be cancelled because it does not have a job: $scope")).cancel(null)
+            ?: error("Scope cannot be cancelled because it does not have a job: $scope")).cancel(e)
     }
 
     @JvmStatic

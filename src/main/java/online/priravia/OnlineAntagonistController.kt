@@ -124,10 +124,15 @@ class OnlineAntagonistController internal constructor(private val game: Game) :
   override fun onStart() {}
 
   override fun onFinished() {
-    roomListener?.remove()
+    finished = true
+    // On IO, after a search that is still running has observed its room, or was cancelled with
+    // the scope below.
     AuthUtils.launch(scope, IO) {
-      // Only the owner deletes the room document; a joiner leaves it in place.
-      if (protagonistID == room?.ownerID) {
+      roomListener?.remove()
+      mainHandler.removeCallbacksAndMessages(TIMEOUT_ACTION_ID)
+      // Only the owner deletes the room document; a joiner leaves it in place. With no room yet,
+      // sign-in may not have set protagonistID.
+      if (room != null && protagonistID == room?.ownerID) {
         roomID?.let {
           // delete the room document
           val document = roomsCollection.j(it)
@@ -163,7 +168,7 @@ class OnlineAntagonistController internal constructor(private val game: Game) :
       if (initialState.ownerID == protagonistID) Player.PROTAGONIST else Player.ANTAGONIST)
 
     // Ends the game as cancelled after MATCHMAKING_TIMEOUT_MILLIS unless this callback, keyed by
-    // TIMEOUT_ACTION_ID, is removed first.
+    // TIMEOUT_ACTION_ID, is removed first: when the peer joins, or when the game ends.
     HandlerCompat.postDelayed(mainHandler, {
       game.end(Game.EndReason.CANCELLED, null)
     }, TIMEOUT_ACTION_ID, MATCHMAKING_TIMEOUT_MILLIS)

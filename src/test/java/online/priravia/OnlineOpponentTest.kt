@@ -91,6 +91,20 @@ class OnlineOpponentTest {
     await { joiner.recorder.ends.isNotEmpty() }
     assertEquals(listOf(EndReason.ABANDONED to PROTAGONIST), owner.recorder.ends)
     assertEquals(listOf(EndReason.FORFEITED to ANTAGONIST), joiner.recorder.ends)
+    assertTrue(owner.game.antagonist!!.isFinished())
+  }
+
+  @Test
+  fun aMatchOutlastsTheMatchmakingTimeOut() {
+    val (owner, joiner) = meet()
+    looper.idleFor(Duration.ofSeconds(29))
+    owner.place(0, 0, SMALL, joiner)
+    looper.idleFor(Duration.ofSeconds(29))
+    joiner.place(1, 0, LARGE, owner)
+    looper.idleFor(Duration.ofSeconds(29))
+    owner.place(0, 1, SMALL, joiner)
+    looper.idleFor(Duration.ofSeconds(29))
+    assertTrue(owner.recorder.ends.isEmpty() && joiner.recorder.ends.isEmpty())
   }
 
   @Test

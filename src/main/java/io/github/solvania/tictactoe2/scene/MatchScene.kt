@@ -56,6 +56,8 @@ class MatchScene : Fragment(), Game.Listener {
       viewModel.interstitialAd?.show(requireActivity())
     }
     viewModel.game.listeners.remove(this)
+    // A recreated view starts the turn timer again.
+    viewModel.timer?.cancel()
     super.onDestroyView()
   }
 
