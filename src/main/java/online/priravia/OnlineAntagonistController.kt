@@ -276,7 +276,6 @@ class OnlineAntagonistController internal constructor(private val game: Game) :
     if (finished) return
     val current = snapshot.b(RoomInfo::class.java)
     if (current == null) {
-      finished = true
       game.end(Game.EndReason.FORFEITED, Player.ANTAGONIST)
       return
     }
@@ -298,7 +297,6 @@ class OnlineAntagonistController internal constructor(private val game: Game) :
           game.placePiece(row.toInt(), col.toInt(), enumValueOf<Move>(piece), Player.ANTAGONIST)
         }
         2 -> {
-          finished = true
           game.end(Game.EndReason.FORFEITED, Player.ANTAGONIST)
         }
       }
