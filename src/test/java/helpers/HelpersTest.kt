@@ -15,7 +15,7 @@ import java.util.concurrent.Executor
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import m5.c_2
+import m5.CombinedContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
@@ -80,12 +80,12 @@ class HelpersTest {
   @Test
   fun combinedContextKeepsTheInterceptorLast() {
     val job = Job()
-    val context = c_2(CoroutineName("a"), job)
+    val context = CombinedContext(CoroutineName("a"), job)
     val combined = context + Dispatchers.Default + CoroutineName("b")
     assertEquals("b", combined[CoroutineName]?.name)
-    assertSame(Dispatchers.Default, (combined as c_2).element)
-    assertEquals(3, combined.b())
-    assertEquals(c_2(job, CoroutineName("a")), context)
+    assertSame(Dispatchers.Default, (combined as CombinedContext).element)
+    assertEquals(3, combined.size())
+    assertEquals(CombinedContext(job, CoroutineName("a")), context)
     assertSame(context.element, context.minusKey(CoroutineName))
   }
 

@@ -8,7 +8,7 @@ import kotlin.coroutines.CoroutineContext.Key
 import kotlin.coroutines.EmptyCoroutineContext
 
 // Final class which represents combination of a context and one more element
-class c_2(
+class CombinedContext(
     @JvmField val left: CoroutineContext,
     @JvmField val element: Element
 ) : CoroutineContext, Serializable {
@@ -18,7 +18,7 @@ class c_2(
         while (true) {
             cur.element[key]?.let { return it }
             val next = cur.left
-            if (next is c_2) {
+            if (next is CombinedContext) {
                 cur = next
             } else {
                 return next[key]
@@ -41,10 +41,10 @@ class c_2(
                     val interceptor = removed[ContinuationInterceptor]
                     // When an interceptor is present it is pulled out and re-added last, so get()
                     // finds it on the first step.
-                    if (interceptor == null) c_2(removed, element) else {
+                    if (interceptor == null) CombinedContext(removed, element) else {
                         val left = removed.minusKey(ContinuationInterceptor)
-                        if (left === EmptyCoroutineContext) c_2(element, interceptor) else
-                            c_2(c_2(left, element), interceptor)
+                        if (left === EmptyCoroutineContext) CombinedContext(element, interceptor) else
+                            CombinedContext(CombinedContext(left, element), interceptor)
                     }
                 }
             }
@@ -57,18 +57,18 @@ class c_2(
             // Returns this when nothing was removed, so callers can detect "unchanged" with ===.
             newLeft === left -> this
             newLeft === EmptyCoroutineContext -> element
-            else -> c_2(newLeft, element)
+            else -> CombinedContext(newLeft, element)
         }
     }
 
     // Number of elements in this context
-    fun b(): Int {
+    fun size(): Int {
         var cur = this
-        // Starts at 2 because a c_2 always holds its own element plus at least one more on its
-        // left.
+        // Starts at 2 because a CombinedContext always holds its own element plus at least one more
+        // on its left.
         var size = 2
         while (true) {
-            cur = cur.left as? c_2 ?: return size
+            cur = cur.left as? CombinedContext ?: return size
             size++
         }
     }
@@ -76,13 +76,13 @@ class c_2(
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         // Comparing sizes first means the one-way lookup below is enough to prove equality.
-        if (other !is c_2 || other.b() != b()) return false
+        if (other !is CombinedContext || other.size() != size()) return false
         // every element of this context must be found in the other one
         var cur = this
         while (true) {
             if (other[cur.element.key] != cur.element) return false
             val next = cur.left
-            if (next is c_2) {
+            if (next is CombinedContext) {
                 cur = next
             } else {
                 next as Element
