@@ -1,7 +1,10 @@
 package auth.util
 
 import android.util.Base64
+import com.google.common.base.Splitter
+import com.google.firebase.Firebase
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.internal.IdTokenClaims
 import java.io.UnsupportedEncodingException
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
@@ -31,19 +34,19 @@ object AuthUtils {
     @JvmStatic
     fun getTokenLifetime(idToken: String): Long {
         // Splits the token and decodes the second segment as URL-safe Base64 with no padding and
-        // no wrapping. It needs at least two segments, and it returns n minus l; either value not
-        // being a Long throws ClassCastException.
+        // no wrapping. It needs at least two segments, and it returns the expiration time minus the
+        // issue time; either value not being a Long throws ClassCastException.
         com.google.android.gms.common.internal.Preconditions.checkNotEmpty(idToken)
-        val splitToken = k.x_2(e.r_2(w2.w8())).p(idToken)
+        val splitToken = Splitter.on('.').splitToList(idToken)
         if (splitToken.size < 2) {
             throw RuntimeException("Invalid idToken ".plus(idToken))
         } else {
-            val jsonObject: t1.o_2 = try {
-                t1.o_2.a(String(Base64.decode(splitToken[1], 11), Charsets.UTF_8))
+            val claims: IdTokenClaims = try {
+                IdTokenClaims.fromJson(String(Base64.decode(splitToken[1], Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP), Charsets.UTF_8))
             } catch (e: UnsupportedEncodingException) {
                 throw RuntimeException("Unable to decode token", e)
             }
-            return (jsonObject.n as Long) - (jsonObject.l as Long)
+            return (claims.expirationTime as Long) - (claims.issuedAt as Long)
         }
     }
 
@@ -77,7 +80,7 @@ object AuthUtils {
     }
 
     @JvmStatic
-    fun getFirebaseAuth(receiver: m4.a_2): FirebaseAuth {
+    fun getFirebaseAuth(receiver: Firebase): FirebaseAuth {
         return FirebaseAuth.getInstance()
     }
 
