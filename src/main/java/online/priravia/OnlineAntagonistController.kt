@@ -1,9 +1,35 @@
 package online.priravia
 
-import b4.o_2
-import b4.u_2
+import com.google.firebase.Firebase
+import com.google.firebase.FirebaseApp
+import com.google.firebase.auth.AuthResult
+import com.google.firebase.auth.internal.AnonymousSignInRequest
+import com.google.firebase.auth.internal.SignInCallback
+import com.google.firebase.auth.internal.SignInRequest
+import com.google.firebase.firestore.CollectionReference
+import com.google.firebase.firestore.DocumentSnapshot
+import com.google.firebase.firestore.DocumentSnapshotListener
+import com.google.firebase.firestore.FieldPath
 import com.google.firebase.firestore.FirebaseFirestore
-import d4.l_2
+import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.FirestoreMultiDbComponent
+import com.google.firebase.firestore.ListenerRegistration
+import com.google.firebase.firestore.Query
+import com.google.firebase.firestore.SetOptions
+import com.google.firebase.firestore.core.AsyncEventListener
+import com.google.firebase.firestore.core.DatabaseInfo
+import com.google.firebase.firestore.core.EventManager
+import com.google.firebase.firestore.core.FieldFilter
+import com.google.firebase.firestore.core.FirestoreClient
+import com.google.firebase.firestore.core.ListenTask
+import com.google.firebase.firestore.core.ListenerRegistrationImpl
+import com.google.firebase.firestore.core.QueryListener
+import com.google.firebase.firestore.model.ResourcePath
+import com.google.firebase.firestore.model.mutation.DeleteMutation
+import com.google.firebase.firestore.model.mutation.Precondition
+import com.google.firebase.firestore.util.AsyncQueue
+import com.google.firebase.firestore.util.Executors
+import com.google.firebase.firestore.util.Util
 import io.github.solvania.tictactoe2.model.Game
 import io.github.solvania.tictactoe2.model.Move
 import io.github.solvania.tictactoe2.model.Player
@@ -11,17 +37,10 @@ import io.github.solvania.tictactoe2.model.RoomInfo
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import auth.util.tv0
 import auth.util.AuthUtils
 import androidx.core.os.HandlerCompat
 import com.google.android.gms.common.internal.Preconditions
 import com.google.android.gms.tasks.Tasks
-import s3.p0_2
-import u3.a0_2
-import u3.f0_2
-import w2.hd
-import w2.yb
-import z3.r_2
 import java.util.ArrayList
 import java.util.Collections
 import java.util.Date
@@ -38,10 +57,10 @@ class OnlineAntagonistController internal constructor(private val game: Game) :
   private val scope = AuthUtils.createScope(SupervisorJob() + CoroutineName("OnlineAntagonistController"))
   private lateinit var protagonistID: String
 
-  private val roomsCollection: z3.c_2
+  private val roomsCollection: CollectionReference
   private var roomID: String? = null
   private var room: RoomInfo? = null
-  private var roomListener: z3.m_2? = null
+  private var roomListener: ListenerRegistration? = null
   private var finished = false
   private var readMessages = 0
 
@@ -64,59 +83,63 @@ class OnlineAntagonistController internal constructor(private val game: Game) :
 
   init {
     // obtain the default Firestore instance from the app's component registry
-    val app = r3.b_2.c()
-    app.a()
-    val component = app.d.a(com.google.firebase.firestore.e_2::class.java)
+    val app = FirebaseApp.getInstance()
+    app.checkNotDeleted()
+    val component = app.components.get(FirestoreMultiDbComponent::class.java)
     Preconditions.checkNotNull(component, "Firestore component is not present.")
     // Locking the component makes all callers share a single "(default)" instance.
     val firebaseFirestore = synchronized(component) {
-      component.a["(default)"] ?: FirebaseFirestore.a(
-        component.c, component.b, component.d, "(default)", component, component.e
+      component.instances["(default)"] ?: FirebaseFirestore.newInstance(
+        component.context, component.app, component.authProvider, "(default)", component,
+        component.metadataProvider
       ).also {
-        component.a["(default)"] = it
+        component.instances["(default)"] = it
       }
     }
 
     // make sure the Firestore client has been created
-    if (firebaseFirestore.h == null) {
+    if (firebaseFirestore.client == null) {
       // The second null check under the lock ensures concurrent callers create only one client.
-      synchronized(firebaseFirestore.b) {
-        if (firebaseFirestore.h == null) {
-          val config = firebaseFirestore.g
-          val clientInfo = tv0(firebaseFirestore.b, firebaseFirestore.c, config.a, config.b)
-          firebaseFirestore.h = o_2(
-            firebaseFirestore.a, clientInfo, config,
-            firebaseFirestore.d, firebaseFirestore.e, firebaseFirestore.i
+      synchronized(firebaseFirestore.databaseId) {
+        if (firebaseFirestore.client == null) {
+          val settings = firebaseFirestore.settings
+          val databaseInfo = DatabaseInfo(
+            firebaseFirestore.databaseId, firebaseFirestore.persistenceKey, settings.host,
+            settings.sslEnabled
+          )
+          firebaseFirestore.client = FirestoreClient(
+            firebaseFirestore.context, databaseInfo, settings,
+            firebaseFirestore.authProvider, firebaseFirestore.metadataProvider,
+            firebaseFirestore.instanceRegistry
           )
         }
       }
     }
 
-    roomsCollection = z3.c_2(l_2.v("rooms"), firebaseFirestore)
+    roomsCollection = CollectionReference(ResourcePath.fromString(RoomInfo.COLLECTION_PATH), firebaseFirestore)
     AuthUtils.launch(scope, IO) {
-      if (AuthUtils.getFirebaseAuth(m4.a_2.a).f == null) {
+      if (AuthUtils.getFirebaseAuth(Firebase).currentUser == null) {
         // anonymous sign-in
-        val auth = AuthUtils.getFirebaseAuth(m4.a_2.a)
-        val user = auth.f
-        val task = if (user != null && user.i()) {
-          val anonymousUser = auth.f as f0_2
-          anonymousUser.t = false
-          Tasks.forResult(a0_2(anonymousUser))
+        val auth = AuthUtils.getFirebaseAuth(Firebase)
+        val user = auth.currentUser
+        val task = if (user != null && user.isAnonymous) {
+          user.isNewUser = false
+          Tasks.forResult(AuthResult(user))
         } else {
-          val api = auth.e
-          val authApp = auth.a
-          val callback = p0_2(auth)
-          val tenantID = auth.i
-          val request: hd = yb(tenantID)
-          request.e(authApp)
-          request.c(callback)
-          api.a(request)
+          val api = auth.api
+          val authApp = auth.app
+          val callback = SignInCallback(auth)
+          val tenantID = auth.tenantId
+          val request: SignInRequest = AnonymousSignInRequest(tenantID)
+          request.app = authApp
+          request.callback = callback
+          api.execute(request)
         }
         task.await()
       }
 
       // Throws if sign-in left no current user.
-      protagonistID = requireNotNull(AuthUtils.getFirebaseAuth(m4.a_2.a).f).h()
+      protagonistID = requireNotNull(AuthUtils.getFirebaseAuth(Firebase).currentUser).uid
       searchRoom()
     }
   }
@@ -135,9 +158,10 @@ class OnlineAntagonistController internal constructor(private val game: Game) :
       if (room != null && protagonistID == room?.ownerID) {
         roomID?.let {
           // delete the room document
-          val document = roomsCollection.j(it)
-          document.b.h.c(Collections.singletonList(e4.b_2(document.a, e4.j_2.c)))
-            .continueWith(h4.h_2.b, h4.m_2.c)
+          val document = roomsCollection.document(it)
+          document.firestore.client.write(
+            Collections.singletonList(DeleteMutation(document.key, Precondition.NONE)))
+            .continueWith(Executors.DIRECT_EXECUTOR, Util.VOID_ERROR_TRANSFORMER)
             .await()
         }
       }
@@ -149,10 +173,10 @@ class OnlineAntagonistController internal constructor(private val game: Game) :
   private suspend fun createNewRoom() {
     val room = RoomInfo(protagonistID)
     try {
-      val roomDoc = roomsCollection.i(room).await()
-      Log.d(TAG, "created a new room: id=${roomDoc.a()}")
-      observeRoom(roomDoc.a(), room)
-    } catch (e: com.google.firebase.firestore.c_2) {
+      val roomDoc = roomsCollection.add(room).await()
+      Log.d(TAG, "created a new room: id=${roomDoc.id}")
+      observeRoom(roomDoc.id, room)
+    } catch (e: FirebaseFirestoreException) {
       Log.w(TAG, "failed to create a new match", e)
       AuthUtils.launch(scope, Dispatchers.Main) {
         game.end(Game.EndReason.CANCELLED, null)
@@ -186,21 +210,21 @@ class OnlineAntagonistController internal constructor(private val game: Game) :
     room = initialState.copy(participantIDs = participantIDs, participantCount = participantIDs.size)
 
     // register a snapshot listener on the room document
-    val document = roomsCollection.j(id)
+    val document = roomsCollection.document(id)
     val listener = RoomSnapshotListener(this)
-    val executor = h4.h_2.a
+    val executor = Executors.DEFAULT_CALLBACK_EXECUTOR
     Preconditions.checkNotNull(executor, "Provided executor must not be null.")
-    val options = b4.j_2.a_2()
-    options.a = false
-    options.b = false
-    options.c = false
-    val asyncListener = b4.e_2(executor, z3.e_2(document, listener))
-    val query = b4.z_2.a(document.a.k)
-    val client = document.b.h
-    client.b()
-    val queryListener = b4.a0_2(query, options, asyncListener)
-    client.c.a(g4.p_2(v3.j_2(client, queryListener)))
-    roomListener = u_2(document.b.h, queryListener, asyncListener)
+    val options = EventManager.ListenOptions()
+    options.includeDocumentMetadataChanges = false
+    options.includeQueryMetadataChanges = false
+    options.waitForSyncWhenOnline = false
+    val asyncListener = AsyncEventListener(executor, DocumentSnapshotListener(document, listener))
+    val query = com.google.firebase.firestore.core.Query.atPath(document.key.path)
+    val client = document.firestore.client
+    client.verifyNotTerminated()
+    val queryListener = QueryListener(query, options, asyncListener)
+    client.asyncQueue.enqueueAndForget(AsyncQueue.QueuedTask(ListenTask(client, queryListener)))
+    roomListener = ListenerRegistrationImpl(client, queryListener, asyncListener)
 
     sendMessage(0)
   }
@@ -220,38 +244,40 @@ class OnlineAntagonistController internal constructor(private val game: Game) :
       val expirationTimestamp =
         Date(System.currentTimeMillis() - MATCHMAKING_TIMEOUT_MILLIS)
 
-      val room =
+      val rooms =
         roomsCollection
-          .h(z3.h_2.a("participantCount"), b4.l_2.a_2.EQUAL, 1)
-          .h(z3.h_2.a("createdAt"),
-            b4.l_2.a_2.GREATER_THAN_OR_EQUAL, expirationTimestamp)
-          .h(z3.h_2.a("appVersion"), b4.l_2.a_2.EQUAL, 7)
-          .c(
+          .where(FieldPath.of("participantCount"), FieldFilter.Operator.EQUAL, 1)
+          .where(FieldPath.of("createdAt"),
+            FieldFilter.Operator.GREATER_THAN_OR_EQUAL, expirationTimestamp)
+          .where(FieldPath.of("appVersion"), FieldFilter.Operator.EQUAL, 7)
+          .orderBy(
             "createdAt",
-            com.google.firebase.firestore.f_2.a_2.ASCENDING)
-          .b(1)
-          .a()
+            Query.Direction.ASCENDING)
+          .limit(1)
+          .get()
           .await()
 
-      if (room.l.b.k.isNotEmpty()) {
+      if (rooms.snapshot.documents.sortedDocuments.isNotEmpty()) {
         // An ascending createdAt order with a limit of 1 picks the oldest open room, so more than
         // one result breaks that assumption.
-        check(room.l.b.size() == 1) { "queried for a single room, got ${room.l.b.size()}" }
+        check(rooms.snapshot.documents.size() == 1) {
+          "queried for a single room, got ${rooms.snapshot.documents.size()}"
+        }
         Log.d(TAG, "found a room")
-        val documents = ArrayList<com.google.firebase.firestore.b_2>(room.l.b.size())
-        for (document in room.l.b) {
-          documents.add(room.q(document))
+        val documents = ArrayList<DocumentSnapshot>(rooms.snapshot.documents.size())
+        for (document in rooms.snapshot.documents) {
+          documents.add(rooms.convertDocument(document))
         }
 
         val doc = documents[0]
         // Fails if the document cannot be mapped to RoomInfo.
-        observeRoom(doc.b.k.k(), requireNotNull(doc.b(RoomInfo::class.java)))
+        observeRoom(doc.key.path.lastSegment(), requireNotNull(doc.toObject(RoomInfo::class.java)))
         return
       }
 
       Log.d(TAG, "no rooms available")
       searchRoom()
-    } catch (e: com.google.firebase.firestore.c_2) {
+    } catch (e: FirebaseFirestoreException) {
       Log.w(TAG, "failed to find a room", e)
       searchRoom()
     }
@@ -272,9 +298,9 @@ class OnlineAntagonistController internal constructor(private val game: Game) :
    * Takes each snapshot of the room: the copy of the room follows it, and the peer's new messages
    * are played into the game. A room that is gone counts as the peer's forfeit.
    */
-  fun onRoomSnapshot(snapshot: com.google.firebase.firestore.b_2) {
+  fun onRoomSnapshot(snapshot: DocumentSnapshot) {
     if (finished) return
-    val current = snapshot.b(RoomInfo::class.java)
+    val current = snapshot.toObject(RoomInfo::class.java)
     if (current == null) {
       game.end(Game.EndReason.FORFEITED, Player.ANTAGONIST)
       return
@@ -318,8 +344,8 @@ class OnlineAntagonistController internal constructor(private val game: Game) :
     room = msg
     AuthUtils.launch(scope, IO) {
       try {
-        roomsCollection.j(requireNotNull(roomID)).b(msg, r_2.d).await()
-      } catch (e: com.google.firebase.firestore.c_2) {
+        roomsCollection.document(requireNotNull(roomID)).set(msg, SetOptions.OVERWRITE).await()
+      } catch (e: FirebaseFirestoreException) {
         Log.w(TAG, "failed to send the message", e)
 
         AuthUtils.launch(this, Dispatchers.Main) {

@@ -1,16 +1,16 @@
 package online.priravia;
 
 import com.google.firebase.firestore.EventListener;
-import com.google.firebase.firestore.b_2;
-import com.google.firebase.firestore.c_2;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestoreException;
 
-public final class RoomSnapshotListener implements EventListener<b_2> {
+public final class RoomSnapshotListener implements EventListener<DocumentSnapshot> {
 
   public final OnlineAntagonistController controller;
 
   /** Hands each snapshot of the room to the controller; a failed listen leaves the room as it was. */
   @Override
-  public final void onEvent(b_2 snapshot, c_2 error) {
+  public final void onEvent(DocumentSnapshot snapshot, FirebaseFirestoreException error) {
     if (snapshot != null) {
       controller.onRoomSnapshot(snapshot);
     }

@@ -5,6 +5,9 @@ import androidx.core.os.bundleOf
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.core.MemoryStore
+import com.google.firebase.firestore.core.Query
+import com.google.firebase.firestore.model.ResourcePath
 import io.github.solvania.tictactoe2.model.Game
 import io.github.solvania.tictactoe2.model.Game.EndReason
 import io.github.solvania.tictactoe2.model.Piece
@@ -46,7 +49,7 @@ class OnlineOpponentTest {
   }
 
   /** The rooms a search can find: a room that two players have joined stays out of it. */
-  private fun openRooms() = b4.j_2.run(b4.z_2.a(d4.l_2.v(RoomInfo.COLLECTION_PATH))).b
+  private fun openRooms() = MemoryStore.run(Query.atPath(ResourcePath.fromString(RoomInfo.COLLECTION_PATH))).documents.sortedDocuments
     .map { it.data as RoomInfo }.filter { it.participantCount == 1 }
 
   private fun await(condition: () -> Boolean) {
@@ -62,7 +65,7 @@ class OnlineOpponentTest {
   private fun meet(): Pair<Side, Side> {
     val owner = Side()
     await { openRooms().size == 1 }
-    FirebaseAuth.getInstance().f = null
+    FirebaseAuth.getInstance().currentUser = null
     val joiner = Side()
     await { owner.recorder.joins.size == 1 && joiner.recorder.joins.size == 1 }
     assertEquals(listOf(PROTAGONIST), owner.recorder.turns)
@@ -109,7 +112,7 @@ class OnlineOpponentTest {
 
   @Test
   fun aLonePlayerIsCancelledAfterTheMatchmakingTimeOut() {
-    FirebaseAuth.getInstance().f = null
+    FirebaseAuth.getInstance().currentUser = null
     val side = Side()
     await { openRooms().size == 1 }
     looper.idleFor(Duration.ofSeconds(89))

@@ -1,17 +1,17 @@
-// Stand-in for Firebase Auth (a sign-in service, not served): [f] is the signed-in user, [e] the api that
-// signs in, [a] the app, [i] the tenant.
+// Stand-in for Firebase Auth (a sign-in service, not served): [currentUser] is the signed-in user, [api]
+// the api that signs in.
 package com.google.firebase.auth
 
-import u3.f0_2
-import w2.AuthApi
+import com.google.firebase.FirebaseApp
+import com.google.firebase.auth.internal.AuthApi
 
-class FirebaseAuth private constructor(val a: r3.b_2) {
-    @Volatile var f: f0_2? = null
-    val e = AuthApi()
-    val i: String? = null
+class FirebaseAuth private constructor(val app: FirebaseApp) {
+    @Volatile var currentUser: FirebaseUser? = null
+    val api = AuthApi()
+    val tenantId: String? = null
 
     companion object {
-        private val shared by lazy { FirebaseAuth(r3.b_2.c()) }
+        private val shared by lazy { FirebaseAuth(FirebaseApp.getInstance()) }
 
         @JvmStatic
         fun getInstance(): FirebaseAuth = shared

@@ -1,36 +1,36 @@
 // Stand-in for Firebase Firestore (not served): the instance that the component hands out. All of its
-// clients share one in-memory store per process (b4.j_2).
+// clients share one in-memory store per process (MemoryStore).
 package com.google.firebase.firestore;
 
-import b4.o_2;
+import com.google.firebase.firestore.core.FirestoreClient;
 
 public final class FirebaseFirestore {
   /** What the client is set up with. */
   public static final class Settings {
-    public final String a = "in-memory";
-    public final boolean b = false;
+    public final String host = "in-memory";
+    public final boolean sslEnabled = false;
   }
 
-  public final Object a;
+  public final Object context;
   /** The database id; also the lock under which the client is made. */
-  public final Object b;
-  public final Object c;
-  public final Object d;
-  public final Object e;
-  public final Object i;
-  public final Settings g = new Settings();
-  public o_2 h;
+  public final Object databaseId;
+  public final Object persistenceKey;
+  public final Object authProvider;
+  public final Object metadataProvider;
+  public final Object instanceRegistry;
+  public final Settings settings = new Settings();
+  public FirestoreClient client;
 
-  private FirebaseFirestore(Object context, Object database, Object app, Object auth, Object metadata, Object component) {
-    a = context;
-    b = database;
-    c = app;
-    d = auth;
-    e = metadata;
-    i = component;
+  private FirebaseFirestore(Object context, Object databaseId, Object persistenceKey, Object authProvider, Object metadataProvider, Object instanceRegistry) {
+    this.context = context;
+    this.databaseId = databaseId;
+    this.persistenceKey = persistenceKey;
+    this.authProvider = authProvider;
+    this.metadataProvider = metadataProvider;
+    this.instanceRegistry = instanceRegistry;
   }
 
-  public static FirebaseFirestore a(Object context, Object app, Object auth, String database, e_2 component, Object metadata) {
-    return new FirebaseFirestore(context, database, app, auth, metadata, component);
+  public static FirebaseFirestore newInstance(Object context, Object app, Object authProvider, String databaseId, FirestoreMultiDbComponent instanceRegistry, Object metadataProvider) {
+    return new FirebaseFirestore(context, databaseId, app, authProvider, metadataProvider, instanceRegistry);
   }
 }

@@ -1,54 +1,61 @@
 // Stand-in for Firebase Firestore (not served): snapshots, the component, queries and references over the
-// in-memory store b4.j_2.
+// in-memory store MemoryStore.
 package com.google.firebase.firestore
 
-import b4.j_2
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
-import d4.Doc
-import d4.DocumentKey
+import com.google.firebase.FirebaseApp
+import com.google.firebase.firestore.core.FieldFilter
+import com.google.firebase.firestore.core.MemoryStore
+import com.google.firebase.firestore.core.ViewSnapshot
+import com.google.firebase.firestore.model.Document
+import com.google.firebase.firestore.model.DocumentKey
 
-/** A document as it stands; [b] is its key and there is no data when it is gone. */
-class b_2(val b: DocumentKey, private val document: Doc?) {
-    fun <T> b(type: Class<T>): T? = document?.let { type.cast(it.data) }
+/** A document as it stands; there is no data when it is gone. */
+class DocumentSnapshot(val key: DocumentKey, private val document: Document?) {
+    fun <T> toObject(type: Class<T>): T? = document?.let { type.cast(it.data) }
 }
 
-class c_2(message: String) : Exception(message)
+class FirebaseFirestoreException(message: String) : Exception(message)
 
-/** Hands out one FirebaseFirestore a database, kept in [a]. */
-class e_2(val b: r3.b_2) {
-    val a = HashMap<String, FirebaseFirestore>()
-    val c: Any? = null
-    val d: Any? = null
-    val e: Any? = null
+/** Hands out one FirebaseFirestore a database, kept in [instances]. */
+class FirestoreMultiDbComponent(val app: FirebaseApp) {
+    val instances = HashMap<String, FirebaseFirestore>()
+    val context: Any? = null
+    val authProvider: Any? = null
+    val metadataProvider: Any? = null
 }
 
 fun interface EventListener<T> {
-    fun onEvent(value: T?, error: c_2?)
+    fun onEvent(value: T?, error: FirebaseFirestoreException?)
 }
 
-open class f_2(protected val query: b4.z_2, protected val firestore: FirebaseFirestore) {
-    enum class a_2 { ASCENDING }
+open class Query(
+    protected val query: com.google.firebase.firestore.core.Query,
+    protected val firestore: FirebaseFirestore,
+) {
+    enum class Direction { ASCENDING }
 
-    fun h(field: z3.h_2, operator: b4.l_2.a_2, value: Any): f_2 =
-        f_2(query.copy(filters = query.filters + b4.l_2(field.a, operator, value)), firestore)
+    fun where(field: FieldPath, operator: FieldFilter.Operator, value: Any): Query =
+        Query(query.copy(filters = query.filters + FieldFilter(field.name, operator, value)), firestore)
 
-    fun c(field: String, direction: a_2): f_2 = f_2(query.copy(orderBy = field), firestore)
+    fun orderBy(field: String, direction: Direction): Query = Query(query.copy(orderBy = field), firestore)
 
-    fun b(limit: Long): f_2 = f_2(query.copy(limit = limit.toInt()), firestore)
+    fun limit(limit: Long): Query = Query(query.copy(limit = limit.toInt()), firestore)
 
-    fun a(): Task<QuerySnapshot> = Tasks.forResult(QuerySnapshot(j_2.run(query)))
+    fun get(): Task<QuerySnapshot> = Tasks.forResult(QuerySnapshot(MemoryStore.run(query)))
 }
 
-class QuerySnapshot(val l: b4.ViewSnapshot) {
-    fun q(document: Doc): b_2 = b_2(document.key, document)
+class QuerySnapshot(val snapshot: ViewSnapshot) {
+    fun convertDocument(document: Document): DocumentSnapshot = DocumentSnapshot(document.key, document)
 }
 
-class DocumentReference(val a: DocumentKey, val b: FirebaseFirestore) {
-    fun a(): String = a.k.k()
+class DocumentReference(val key: DocumentKey, val firestore: FirebaseFirestore) {
+    val id: String
+        get() = key.path.lastSegment()
 
-    fun b(data: Any, options: z3.r_2): Task<Void?> {
-        j_2.write(a.k, data)
+    fun set(data: Any, options: SetOptions): Task<Void?> {
+        MemoryStore.write(key.path, data)
         return Tasks.forResult(null)
     }
 }

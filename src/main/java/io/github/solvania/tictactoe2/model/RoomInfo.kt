@@ -1,8 +1,8 @@
 package io.github.solvania.tictactoe2.model
 
 import androidx.annotation.Keep
+import com.google.firebase.firestore.ServerTimestamp
 import java.util.Date
-import z3.q_2
 
 /**
  * Data class holding the info of a room.
@@ -19,7 +19,7 @@ data class RoomInfo(
     val ownerID: String? = null,
     val participantIDs: List<String>? = emptyList(),
     val participantCount: Int? = 0,
-    @q_2
+    @ServerTimestamp
     val createdAt: Date? = Date(System.currentTimeMillis()),
     val messages: List<Message>? = emptyList(),
     val appVersion: Int? = 7,
