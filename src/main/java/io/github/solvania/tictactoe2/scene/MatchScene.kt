@@ -52,7 +52,7 @@ class MatchScene : Fragment(), Game.Listener {
   override fun onDestroyView() {
     activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     // The interstitial is shown only once onMatchEnded has run.
-    if (viewModel.antagonistJoined) {
+    if (viewModel.matchOver) {
       viewModel.interstitialAd?.show(requireActivity())
     }
     viewModel.game.listeners.remove(this)
@@ -92,9 +92,9 @@ class MatchScene : Fragment(), Game.Listener {
       }
     }
 
-    // matchOver is set by onAntagonistJoined, so a recreated view resumes the turn timer.
+    // antagonistJoined is set by onAntagonistJoined, so a recreated view resumes the turn timer.
     // Otherwise it shows the waiting state and a banner ad that stays until the antagonist joins.
-    if (viewModel.matchOver) {
+    if (viewModel.antagonistJoined) {
       startTurnTimer()
     } else {
       viewBinding.status.main.setText(R.string.status_waiting_for_antagonist)
@@ -106,7 +106,7 @@ class MatchScene : Fragment(), Game.Listener {
 
     // if the match has already ended, render the result and return early before registering any
     // one-time operations.
-    if (viewModel.antagonistJoined) {
+    if (viewModel.matchOver) {
       showResult()
       return
     }
@@ -153,7 +153,7 @@ class MatchScene : Fragment(), Game.Listener {
    * The timer is cancelled before the result is drawn so a late tick cannot overwrite the status.
    */
   override fun onMatchEnded(reason: Game.EndReason, winner: Player?) {
-    viewModel.antagonistJoined = true
+    viewModel.matchOver = true
     viewModel.endReason = reason
     viewModel.winner = winner
     viewModel.timer?.cancel()
@@ -206,7 +206,7 @@ class MatchScene : Fragment(), Game.Listener {
   }
 
   override fun onAntagonistJoined() {
-    viewModel.matchOver = true
+    viewModel.antagonistJoined = true
 
     // hide the ad
     viewBinding.ad.ad.visibility = View.GONE
@@ -322,8 +322,8 @@ class MatchScene : Fragment(), Game.Listener {
 
   class MatchViewModel(args: Bundle?) : ViewModel() {
     val game = Game()
-    var matchOver: Boolean = false
-    var antagonistJoined = false
+    var antagonistJoined: Boolean = false
+    var matchOver = false
     var endReason: Game.EndReason? = null
     var winner: Player? = null
     var deadline: Long = 0
@@ -353,7 +353,7 @@ class MatchScene : Fragment(), Game.Listener {
      * model goes away.
      */
     override fun onCleared() {
-      if (!antagonistJoined) {
+      if (!matchOver) {
         game.end(Game.EndReason.ABANDONED, Player.PROTAGONIST)
       }
     }
