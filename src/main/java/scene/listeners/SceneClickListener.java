@@ -17,14 +17,8 @@ public final class SceneClickListener implements View.OnClickListener {
   public final void onClick(View view) {
     switch (this.kind) {
       case 0:
-        MenuScene.onButtonClick((MenuScene)this.target, view);
-        break;
       case 1:
-        MenuScene.onButtonClick((MenuScene)this.target, view);
-        break;
       case 2:
-        MenuScene.onButtonClick((MenuScene)this.target, view);
-        break;
       case 3:
         MenuScene.onButtonClick((MenuScene)this.target, view);
         break;
