@@ -18,10 +18,9 @@ public final class BoardClickListener implements View.OnClickListener {
    */
   @Override
   public final void onClick(View view) {
-    CellClickCallback value;
-    value = this.board.cellClickCallback;
-    if (value != null) {
-      value.onCellClick(row, column);
+    CellClickCallback callback = this.board.cellClickCallback;
+    if (callback != null) {
+      callback.onCellClick(row, column);
     }
   }
 
