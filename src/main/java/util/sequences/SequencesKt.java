@@ -11,8 +11,8 @@ public final class SequencesKt extends IteratorSequences {
    * Drains the iterator fully, so an endless sequence never returns. The result is read-only.
    */
   public static final <T> List<T> toList(Sequence<? extends T> sequence) {
-    ArrayList list = new ArrayList();
-    Iterator iterator = sequence.iterator();
+    ArrayList<T> list = new ArrayList<>();
+    Iterator<? extends T> iterator = sequence.iterator();
     while (iterator.hasNext()) {
       list.add(iterator.next());
     }
