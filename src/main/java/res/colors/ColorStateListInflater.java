@@ -72,21 +72,21 @@ public final class ColorStateListInflater {
             // Scales the color's own alpha, e.g. 255 * 0.5 rounds to 128, which becomes the top
             // byte.
             int alphaComp = Math.round(Color.alpha(color) * alpha);
-            int numItems2 = numItems + 1;
+            int newCount = numItems + 1;
             // Capacity starts at 20 and doubles when full, so 21 items grow it to 40.
-            if (numItems2 > colors.length) {
-              int[] array = new int[numItems <= 4 ? 8 : numItems * 2];
-              System.arraycopy(colors, 0, array, 0, numItems);
-              colors = array;
+            if (newCount > colors.length) {
+              int[] grownColors = new int[numItems <= 4 ? 8 : numItems * 2];
+              System.arraycopy(colors, 0, grownColors, 0, numItems);
+              colors = grownColors;
             }
             colors[numItems] = color & 0xFFFFFF | alphaComp << 24;
-            if (numItems2 > stateSpecs.length) {
-              int[][] newIntArray2D = new int[numItems > 4 ? numItems * 2 : 8][];
-              System.arraycopy(stateSpecs, 0, newIntArray2D, 0, numItems);
-              stateSpecs = newIntArray2D;
+            if (newCount > stateSpecs.length) {
+              int[][] grownStateSpecs = new int[numItems > 4 ? numItems * 2 : 8][];
+              System.arraycopy(stateSpecs, 0, grownStateSpecs, 0, numItems);
+              stateSpecs = grownStateSpecs;
             }
             stateSpecs[numItems] = stateSpecList;
-            numItems = numItems2;
+            numItems = newCount;
           }
         }
       }
