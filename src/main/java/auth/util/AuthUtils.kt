@@ -58,24 +58,24 @@ object AuthUtils {
     }
 
     @JvmStatic
-    fun joinWithColon(s: String, s1: String?): String {
-        // A null s1 is appended as "null", and toString() counts those 4 chars. For example, ("a",
-        // "b") gives "a:b".
-        return StringBuilder(s.length + 1 + s1.toString().length)
-            .append(s)
+    fun joinWithColon(first: String, second: String?): String {
+        // A null second is appended as "null", and toString() counts those 4 chars. For example,
+        // ("a", "b") gives "a:b".
+        return StringBuilder(first.length + 1 + second.toString().length)
+            .append(first)
             .append(":")
-            .append(s1)
+            .append(second)
             .toString()
     }
 
     @JvmStatic
-    fun joinThreeWithColon(s: String, s1: String?, s2: String?): String {
-        return StringBuilder(s.length + 2 + s1.toString().length + s2.toString().length)
-            .append(s)
+    fun joinThreeWithColon(first: String, second: String?, third: String?): String {
+        return StringBuilder(first.length + 2 + second.toString().length + third.toString().length)
+            .append(first)
             .append(":")
-            .append(s1)
+            .append(second)
             .append(":")
-            .append(s2)
+            .append(third)
             .toString()
     }
 
@@ -109,9 +109,9 @@ object AuthUtils {
 
     @JvmStatic
     fun readUInt32(buffer: ByteBuffer): Long {
-        val l = buffer.int.toLong()
+        val value = buffer.int.toLong()
         // An int of -1 becomes 4294967295.
-        return if (l < 0) l + 0x100000000L else l
+        return if (value < 0) value + 0x100000000L else value
     }
 
     @JvmStatic
